@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
         LordOfTheSkins skinsLord = LordOfTheSkins.getInstance(context);
         int nextClipIndexToUnlock = skinsLord.findNextOrderNumOfSkinToUnlock();
 
@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void requestToFireNotification(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
         //Mark that we are waiting for online to fire notification
         SharedPreferences.Editor editor = prefs.edit();

@@ -26,7 +26,7 @@ public class AlarmService {
         // Flags 0 with the same request code and action yields a matching PendingIntent, so a
         // later set replaces the earlier alarm.
         mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, 0);
-        SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
         long nextNotificationTime;
 
         //Find next notification time, if notification has just fired or no time is saved, find regular time

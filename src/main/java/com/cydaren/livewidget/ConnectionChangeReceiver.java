@@ -15,7 +15,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (isOnline(context)) {
             //If we are online and we are waiting for near notification to fire, fire it.
-            SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
             if (prefs.getBoolean(context.getString(R.string.key_WaitingForOnline), false)) {
                 //Mark that we doesnt wait for online anymore
                 SharedPreferences.Editor editor = prefs.edit();
