@@ -41,6 +41,19 @@ public class WidgetViews {
 		}
 	}
 
+	public static List<View> allWithId(View root, int id) {
+		List<View> found = new ArrayList<>();
+		if (root.getId() == id) {
+			found.add(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(allWithId(((ViewGroup) root).getChildAt(i), id));
+			}
+		}
+		return found;
+	}
+
 	static String frameName(View frame) {
 		int resId = shadowOf(((ImageView) frame).getDrawable()).getCreatedFromResId();
 		return frame.getResources().getResourceEntryName(resId);

@@ -78,8 +78,11 @@ public class ClipSelectionDialog extends DialogFragment implements FillableWithN
 		int currWidgetId = args.getInt("WidgetIdKey");
 
 		String currWidgetIdSuffix = "_" + String.valueOf(currWidgetId);
-		animationClipKey = "Animation_1_SelectedClip" + currWidgetIdSuffix;
-		allowedAnimationClips = getResources().getString(R.string.animationClipsMain);
+		// The tab's animation: number n (0..3) keys "Animation_(n+1)_" and picks the tab's clip list.
+		int animationNum = args.getInt("AnimationNumKey");
+		animationClipKey = "Animation_" + (animationNum + 1) + "_SelectedClip" + currWidgetIdSuffix;
+		allowedAnimationClips = getResources().getString(new int[] { R.string.animationClipsMain, R.string.animationClipsSMS,
+				R.string.animationClipsMissedCalls, R.string.animationClipsAlarm }[animationNum]);
 		int numOfClips = MainActivity.animation_ClipsResIds.length;
 		ScrollView sv = new ScrollView(getActivity());
 		ViewGroup.LayoutParams svParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

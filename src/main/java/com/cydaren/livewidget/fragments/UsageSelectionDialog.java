@@ -68,8 +68,8 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
     int maxNumOfNativeAds = 1;
 
     /**
-     * The widget id selects which preference key the dialog reads and writes; animationNum is
-     * stored in the arguments but never read by this class.
+     * The animation number (0..3) and the widget id select which preference key the dialog reads
+     * and writes.
      */
     public static UsageSelectionDialog getInstance(int animationNum, int widgetId){
         UsageSelectionDialog fragment = new UsageSelectionDialog();
@@ -86,8 +86,9 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
 
         int currWidgetId = getArguments().getInt("WidgetIdKey");
         String currWidgetIdSuffix = "_" + String.valueOf(currWidgetId);
-        // One key per widget, for example widget 7 gives "Animation_1_SelectedUsage_7".
-        animationUsageKey = "Animation_1_SelectedUsage" + currWidgetIdSuffix;
+        // One key per animation and widget, for example animation 1 of widget 7 gives
+        // "Animation_2_SelectedUsage_7".
+        animationUsageKey = "Animation_" + (getArguments().getInt("AnimationNumKey") + 1) + "_SelectedUsage" + currWidgetIdSuffix;
 
         LinearLayout usageSelection = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_usage_selection_dialog, null);
         usageForMissedCall_selectionText = (TextView) usageSelection.findViewById(R.id.notification_for_missed_calls_selection_text);
