@@ -1,0 +1,50 @@
+package com.cydaren.livewidget;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * The audio table of the media store as a phone keeps it for an app that targets API 23: the
+ * app names the file by its path. (Robolectric's own media store takes only what newer apps
+ * may write.)
+ */
+public class LegacyMediaStore extends ContentProvider {
+	SQLiteDatabase db;
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT, _size INTEGER,"
+				+ " artist TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return db.update("audio", values, selection, selectionArgs);
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return db.delete("audio", selection, selectionArgs);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
