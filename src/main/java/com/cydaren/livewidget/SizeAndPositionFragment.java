@@ -82,6 +82,18 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
     int[] movingLeft2x2, movingRight2x2, movingUp2x2, movingDown2x2; // here "2x2" is for medium fields
     int[] movingLeft3x3, movingRight3x3, movingUp3x3, movingDown3x3; // here "3x3" is for large fields 
 
+    /**
+     * The small field where each medium (2x2) and large (3x3) position starts, in the order of
+     * allMediumFields and allLargeFields; kept here too for a fragment with no view, such as the
+     * one that places a newly enabled animation. Any edit to those orders must be mirrored here.
+     */
+    static final int[] MEDIUM_START_FIELDS = { 0, 2, 8, 10, 4, 6, 12, 14, 1, 9, 5, 13 };
+    static final int[] LARGE_START_FIELDS = { 0, 1, 4, 5, 8, 9 };
+
+    private static int startField(int size, int position) {
+        return size == 2 ? MEDIUM_START_FIELDS[position] : size == 3 ? LARGE_START_FIELDS[position] : position;
+    }
+
     
     
     public static final SizeAndPositionFragment newInstance(int widgetId) {
@@ -370,22 +382,22 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
         if (animation1_enabled && animation1_hasPosition) {
             size = prefs.getInt("Animation_1_Size" + widgetIdSuffix, 1);
             position = prefs.getInt("Animation_1_Position" + widgetIdSuffix, 1);
-            occupyFields(size, position, 1);
+            occupyFields(size, startField(size, position), 1);
         }
         if (animation2_enabled && animation2_hasPosition) {
             size = prefs.getInt("Animation_2_Size" + widgetIdSuffix, 1);
             position = prefs.getInt("Animation_2_Position" + widgetIdSuffix, 8);
-            occupyFields(size, position, 2);
+            occupyFields(size, startField(size, position), 2);
         }
         if (animation3_enabled && animation3_hasPosition) {
             size = prefs.getInt("Animation_3_Size" + widgetIdSuffix, 1);
             position = prefs.getInt("Animation_3_Position" + widgetIdSuffix, 11);
-            occupyFields(size, position, 3);
+            occupyFields(size, startField(size, position), 3);
         }
         if (animation4_enabled && animation4_hasPosition) {
             size = prefs.getInt("Animation_4_Size" + widgetIdSuffix, 1);
             position = prefs.getInt("Animation_4_Position" + widgetIdSuffix, 3);
-            occupyFields(size, position, 4);
+            occupyFields(size, startField(size, position), 4);
         }
         
         // Newly enabled animations get a 1x1 slot. The search starts at a fixed default field and

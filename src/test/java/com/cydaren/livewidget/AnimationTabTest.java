@@ -90,6 +90,17 @@ public class AnimationTabTest {
 	}
 
 	@Test
+	public void reEnabledAnimationTakesAFieldThatNoOtherAnimationCovers() {
+		View tab = tab(1);
+		click(tab.findViewById(R.id.toggleAnimation1_Container));
+		// animation 3 in the bottom-left 2x2 block (fields 12, 13, 16, 17); animation 2 off with no place
+		prefs().edit().putInt("Animation_3_Position_" + widgetId, 6).remove("Animation_2_Position_" + widgetId)
+				.remove("Animation_2_Size_" + widgetId).apply();
+		click(tab.findViewById(R.id.toggleAnimation1_Container));
+		assertEquals(11, prefs().getInt("Animation_2_Position_" + widgetId, -1));
+	}
+
+	@Test
 	public void clipChoiceOnTabTwoSelectsUnlockedClipsAndUnlocksOneForARewardedVideo() {
 		LordOfTheSkins skins = LordOfTheSkins.getInstance(activity);
 		skins.setOrderNumOfSkinToUnlock(2);
