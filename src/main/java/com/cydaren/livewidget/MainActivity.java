@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements CMSMain.CMSMainInterface {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(adapter);
 		((PagerTabStrip) findViewById(R.id.pager_title_strip)).setTabIndicatorColor(getResources().getColor(R.color.tab_indicator_color));
-		if (clickedAnimationIndex >= 0 && clickedAnimationIndex < adapter.getCount()) {
+		if (clickedAnimationIndex >= 0) {
 			mViewPager.setCurrentItem(clickedAnimationIndex);
 		}
 
