@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +40,26 @@ public class LiveWidgetLauncher {
 			System.out.println("  " + pager.getAdapter().getPageTitle(i));
 		}
 		View widget = homeScreen.getViewFor(widgetId);
-		System.out.println("Home-screen widget " + widgetId + ":");
-		for (String flipper : WidgetViews.shownFlippers(widget)) {
-			System.out.println("  " + flipper);
-		}
 		View preview = activity.findViewById(R.id.widget_preview);
-		System.out.println("In-app preview:");
-		for (String flipper : WidgetViews.shownFlippers(preview)) {
-			System.out.println("  " + flipper);
-		}
-
 		View screen = activity.getWindow().getDecorView();
-		System.out.println("Screenshots: " + WidgetViews.saveScreenshot(screen, screen.getWidth(), screen.getHeight(), "app.png"));
-		System.out.println("             " + WidgetViews.saveScreenshot(widget, preview.getWidth(), preview.getHeight(), "widget.png"));
+		File appShot = WidgetViews.saveScreenshot(screen, screen.getWidth(), screen.getHeight(), "app.png");
+		File widgetShot = WidgetViews.saveScreenshot(widget, preview.getWidth(), preview.getHeight(), "widget.png");
+
+		System.out.println("Home-screen widget " + widgetId + " (5 rows x 4 columns):");
+		printFlippers(widget);
+		System.out.println("In-app preview:");
+		printFlippers(preview);
+		System.out.println("Screenshots: " + appShot + "\n             " + widgetShot);
+	}
+
+	/** Each shown flipper, its frames and the cells it covers. */
+	static void printFlippers(View widget) {
+		int cell = widget.getWidth() / 4;
+		for (String flipper : WidgetViews.shownFlippers(widget)) {
+			View view = widget.findViewById(widget.getResources().getIdentifier(flipper.substring(0, flipper.indexOf(':')), "id",
+					widget.getContext().getPackageName()));
+			int row = view.getTop() / cell + 1, column = view.getLeft() / cell + 1, span = view.getWidth() / cell;
+			System.out.println("  rows " + row + "-" + (row + span - 1) + ", columns " + column + "-" + (column + span - 1) + "  " + flipper);
+		}
 	}
 }
