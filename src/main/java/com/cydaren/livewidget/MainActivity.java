@@ -32,7 +32,6 @@ import java.util.Date;
  * The app's screen: the widget preview above the settings tabs of one widget.
  */
 public class MainActivity extends Activity implements CMSMain.CMSMainInterface {
-	public static final String LOG_TAG = "MainActivity";
 
 	static final int REQUEST_USAGE_PERMISSION = 1;
 	static final int REQUEST_STORAGE_PERMISSION = 2;
