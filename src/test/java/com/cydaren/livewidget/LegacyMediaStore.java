@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -25,7 +26,17 @@ public class LegacyMediaStore extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
+		// A cursor that crosses processes finds a column whatever the case of its name.
+		return new CursorWrapper(db.query("audio", projection, selection, selectionArgs, null, null, sortOrder)) {
+			@Override
+			public int getColumnIndex(String columnName) {
+				String[] names = getColumnNames();
+				for (int i = 0; i < names.length; i++)
+					if (names[i].equalsIgnoreCase(columnName))
+						return i;
+				return -1;
+			}
+		};
 	}
 
 	@Override

@@ -47,12 +47,17 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void ringtoneButtonCopiesTheSoundAndMakesItTheDefaultRingtone() {
+	public void ringtoneButtonCopiesTheSoundAndMakesItTheDefaultRingtoneThenSmsButtonReusesItsRow() {
 		confirm(R.id.setSoundAsRingtone_Container, DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(new File(activity.getExternalFilesDir(null), "sound_2.wav").length() > 0);
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
 		assertEquals("'Sound 2' " + activity.getString(R.string.successfully_set_ringtone), ShadowToast.getTextOfLatestToast());
+
+		confirm(R.id.setSoundForSMS_Container, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
+		assertEquals("'Sound 2' " + activity.getString(R.string.successfully_set_notification), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
