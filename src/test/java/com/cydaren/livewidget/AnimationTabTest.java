@@ -173,8 +173,8 @@ public class AnimationTabTest {
 
 	@Test
 	public void soundOnOffClipAndVolume() {
-		View tab = tab(0);
 		AnimationOneFragment fragment = (AnimationOneFragment) HomeScreen.showTab(activity, 0);
+		View tab = fragment.getView();
 		click(tab.findViewById(R.id.toggleSoundAnimation1_Container));
 		assertFalse(prefs().getBoolean("Animation_1_SoundEnabled_" + widgetId, true));
 		assertEquals(View.GONE, tab.findViewById(R.id.soundClipAnimation1_Container).getVisibility());
