@@ -369,6 +369,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroyView() {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateSelectedUsagePreviewReceiver);
+		releaseMediaPlayer();
 		super.onDestroyView();
 	}
 	
@@ -603,11 +604,12 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Every drag step restarts the preview at the new volume, but only if a player
-				// already exists. The stopped player is replaced without being released.
+				// already exists. The stopped player is released before it is replaced.
 				volume = (float) progress / seekBar.getMax();
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying())
 						mediaPlayer.stop();
+					mediaPlayer.release();
 					mediaPlayer = MediaPlayer.create(getActivity(), soundResId);
 					mediaPlayer.setVolume(volume, volume);
 					mediaPlayer.start();

@@ -72,6 +72,9 @@ public class ExplanationActivity extends Activity implements CMSMain.CMSMainInte
     @Override
     public void onBackPressed() {
         if (!CMSMain.onBackPressed()) {
+            // The result is set first: super.onBackPressed finishes and hands it to the caller.
+            Intent returnIntent = new Intent();
+            setResult(RESULT_OK,returnIntent);
             super.onBackPressed();
 
             // Remove views
@@ -87,8 +90,6 @@ public class ExplanationActivity extends Activity implements CMSMain.CMSMainInte
             mExplanationsSectionsPagerAdapter = null;
             System.gc();
 
-            Intent returnIntent = new Intent();
-            setResult(RESULT_OK,returnIntent);
             finish();
         }
     }

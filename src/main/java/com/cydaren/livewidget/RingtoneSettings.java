@@ -41,8 +41,7 @@ public class RingtoneSettings {
 
 	
 	/**
-	 * A copy failure is only logged, so registration still runs and may point at a missing or
-	 * partial file.
+	 * A copy failure is logged and shown, and nothing is registered.
 	 */
 	public void setRingtone(Context context, int index, int ringtoneType) {		
 		try
@@ -52,6 +51,8 @@ public class RingtoneSettings {
 		catch(Exception ex)
 		{
 			Log.i(LOG_TAG, "Greska pri kopiranju na sd karticu");
+			Toast.makeText(context, context.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		setRingtoneFromExternalStorage(context, index, ringtoneType);
@@ -69,7 +70,7 @@ public class RingtoneSettings {
 	/**
 	 * File i is read from sound_ClipsResIds[i], so that array must match arrayOfMelodyNames in
 	 * order and length. On IOException the target becomes a directory and the method recurses into
-	 * it.
+	 * it; when no directory can be made there, the IOException is thrown on.
 	 */
 	private  void doCopy(Context context,String src, String dst) throws IOException {
 		int numOfFiles = arrayOfMelodyNames.length;
@@ -80,11 +81,14 @@ public class RingtoneSettings {
 			if(src.equals("")) 
 				srcN = arrayOfMelodyNames[i];
 
+			InputStream sourceStream = null;
 			try {
-				InputStream sourceStream = context.getResources().openRawResource(MainActivity.sound_ClipsResIds[i]);				 
+				sourceStream = context.getResources().openRawResource(MainActivity.sound_ClipsResIds[i]);				 
 				copyAndClose(sourceStream, new FileOutputStream(dstN));
 			} catch (IOException ex) {
-				new File(dstN).mkdir();
+				closeQuietly(sourceStream);
+				if (!new File(dstN).mkdir())
+					throw ex;
 				doCopy(context,srcN, dstN);
 			}
 		}
@@ -92,12 +96,15 @@ public class RingtoneSettings {
 
 
 	/**
-	 * Both streams are closed only when copy succeeds; if it throws, neither is closed here.
+	 * Both streams are closed, whether copy succeeds or throws.
 	 */
 	public static void copyAndClose(InputStream input, OutputStream output) throws IOException {
-		copy(input, output);
-		closeQuietly(input);
-		closeQuietly(output);
+		try {
+			copy(input, output);
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
+		}
 	}
 
 	/**
@@ -271,6 +278,7 @@ public class RingtoneSettings {
 	    					}
 	    					rc.moveToNext();
 	    				}
+	    				rc.close();
 	    				
 	    				if(successfullyDoneUri!=null){						
 	    					RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType1, successfullyDoneUri);

@@ -995,16 +995,17 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
                 }
             }
             
-            // A new ToneGenerator is made for each failed attempt and is not released here.
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 10);
+            // A new ToneGenerator is made for each failed attempt and released once its tone is over.
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 10);
             tg.startTone(ToneGenerator.TONE_SUP_ERROR, 200);
         
-            // Refresh fields after 1000 miliseconds
+            // Refresh fields after 1000 miliseconds, unless the dialog was dismissed by then
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshFields();
+                    tg.release();
+                    if (fieldsMap != null) refreshFields();
                 }
             }, 1000);
         } else { // Position is fine, save new size and new position into preferences for an active animation

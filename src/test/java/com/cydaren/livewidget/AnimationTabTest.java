@@ -3,6 +3,7 @@ package com.cydaren.livewidget;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -193,7 +195,9 @@ public class AnimationTabTest {
 		click(tab.findViewById(R.id.volumeAnimation1_Container));
 		SeekBar seekBar = (SeekBar) latestAlert().findViewById(R.id.volumeSeekBar);
 		assertEquals(100, seekBar.getProgress());
+		MediaPlayer preview = fragment.mediaPlayer;
 		seekBar.setProgress(40);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
 		click(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0.4f, prefs().getFloat("Animation_1_SoundVolume_" + widgetId, 1f), 0.001f);
 	}

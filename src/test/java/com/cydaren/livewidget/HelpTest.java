@@ -11,7 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +62,21 @@ public class HelpTest {
 		return explanation;
 	}
 
+	/** As on a phone, the caller gets the result that was set when the activity first finished. */
+	@Implements(Activity.class)
+	public static class ResultOnFinish extends ShadowActivity {
+		Integer resultSentOnFinish;
+
+		@Implementation
+		@Override
+		protected void finish() {
+			if (resultSentOnFinish == null) resultSentOnFinish = getResultCode();
+			super.finish();
+		}
+	}
+
 	@Test
+	@Config(shadows = ResultOnFinish.class)
 	public void explanationShowsTheMakersTabAndAsksForTheWidgetUntilOneIsPlaced() {
 		ExplanationActivity explanation = openExplanation("HTC");
 		ViewPager pager = (ViewPager) explanation.findViewById(R.id.pagerExp);
@@ -72,7 +90,7 @@ public class HelpTest {
 
 		click(explanation.findViewById(R.id.exit_explanations));
 		assertTrue(explanation.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(explanation).getResultCode());
+		assertEquals(Integer.valueOf(Activity.RESULT_OK), ((ResultOnFinish) Shadow.extract(explanation)).resultSentOnFinish);
 
 		HomeScreen.placeWidget();
 		explanation = openExplanation("samsung");

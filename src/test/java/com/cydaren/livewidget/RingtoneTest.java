@@ -70,4 +70,14 @@ public class RingtoneTest {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 		assertEquals("'Sound 2' " + activity.getString(R.string.successfully_set_notification), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void ringtoneButtonWhereTheSoundCannotBeWrittenSaysSoAndSetsNothing() throws Exception {
+		// a plain file stands where the app's files folder should be
+		File filesDir = activity.getExternalFilesDir(null);
+		assertTrue(filesDir.delete() && filesDir.createNewFile());
+		confirm(R.id.setSoundAsRingtone_Container, DialogInterface.BUTTON_POSITIVE);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(activity.getString(R.string.error_setting_ringtone), ShadowToast.getTextOfLatestToast());
+	}
 }

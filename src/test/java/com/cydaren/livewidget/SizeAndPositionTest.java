@@ -2,6 +2,7 @@ package com.cydaren.livewidget;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -122,6 +124,9 @@ public class SizeAndPositionTest {
 		// the 3x3 area tried last: red where animation 2 stands, green where it is free
 		assertEquals(RED, background(field(3, 2)));
 		assertEquals(GREEN, background(field(5, 4)));
+		// closed before the overlap is cleared a second later
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
