@@ -153,13 +153,13 @@ public class ExplanationActivity extends Activity implements CMSMain.CMSMainInte
 
         //Set current tab depending on manifacturer
         if (Build.MANUFACTURER.equalsIgnoreCase("htc"))
-            mViewPager.setCurrentItem(1);
+            mViewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_HTC);
         else if (Build.MANUFACTURER.equalsIgnoreCase("huawei"))
-            mViewPager.setCurrentItem(3);
+            mViewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_HUAWEI);
         else if (Build.MANUFACTURER.equalsIgnoreCase("sony"))
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_SONY);
         else
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(ExplanationsSectionsPagerAdapter.TAB_POSITION_SAMSUNG);
 
         findViewById(R.id.exit_explanations).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1050,7 +1050,7 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
         } else {
             // A vacant candidate can still map to -1 if it is not a valid start in the target-size
             // array.
-            newPos = -2; // means ERROR_POSITION_NOT_VACANT
+            newPos = ERROR_POSITION_NOT_VACANT;
         }
         
         return newPos;
@@ -1169,31 +1169,31 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
         } else if (animationSize == 2) {
             switch (movingDirection) {
                 case MOVE_LEFT:
-                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, 1);
+                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, MOVE_LEFT);
                     return successfullyMoved;
                 case MOVE_UP:
-                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, 2);
+                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, MOVE_UP);
                     return successfullyMoved;
                 case MOVE_RIGHT:
-                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, 3);
+                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, MOVE_RIGHT);
                     return successfullyMoved;
                 case MOVE_DOWN:
-                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, 4);
+                    successfullyMoved = confirmMove2x2(animationPositionKey, animationPosition, MOVE_DOWN);
                     return successfullyMoved;
             }
         } else if (animationSize == 3) {
             switch (movingDirection) {
                 case MOVE_LEFT:
-                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, 1);
+                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, MOVE_LEFT);
                     return successfullyMoved;
                 case MOVE_UP:
-                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, 2);
+                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, MOVE_UP);
                     return successfullyMoved;
                 case MOVE_RIGHT:
-                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, 3);
+                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, MOVE_RIGHT);
                     return successfullyMoved;
                 case MOVE_DOWN:
-                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, 4);
+                    successfullyMoved = confirmMove3x3(animationPositionKey, animationPosition, MOVE_DOWN);
                     return successfullyMoved;
             }
         }
@@ -1545,7 +1545,7 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
         // Drawable arrays can be null after onDismiss has run deleteDrawableParts. Drawing is
         // skipped instead of throwing.
         if ((currentDrw == null) || (currentBgDrw == null)) {
-            Log.i("SizeAndPositionFragment", "fillFieldsVisuals, currentDrw == null ili currentBgDrw == null !!!");
+            Log.i(LOG_TAG, "fillFieldsVisuals, currentDrw == null ili currentBgDrw == null !!!");
             return;
         }
         

@@ -30,7 +30,7 @@ public class HelpFragment extends Fragment  implements FillableWithNativeAds {
 	View[] nativeAdMainContainer;
 	public ArrayList<CMSAd> nativeAds = new ArrayList<>();
 	/**
-	 * This must match the container count in onCreateView, which is fixed at 1.
+	 * This must match the containers that onCreateView fills, which is one.
 	 */
 	int maxNumOfNativeAds = 1; // number of native ads shown on the help screen
 
@@ -77,7 +77,7 @@ public class HelpFragment extends Fragment  implements FillableWithNativeAds {
 				}
 			}
 		});
-		nativeAdMainContainer = new View[1];
+		nativeAdMainContainer = new View[maxNumOfNativeAds];
 		nativeAdMainContainer[0] = rootView.findViewById(R.id.nativeAdContainer);
 
 		// An ad delivered before the view existed is drawn here; otherwise the container is

@@ -284,7 +284,7 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
         try {
             ImageLoader.getInstance().displayImage(nativeAd.iconLink(), iconI);
         } catch (Exception e){
-            Log.i("UsageSelectionDialog", "Greska pri ucitavanju nativa ad slicice!");
+            Log.i(LOG_TAG, "Greska pri ucitavanju nativa ad slicice!");
         }
 
         AutoResizeTextView adTitle = (AutoResizeTextView) container.findViewById(R.id.nativeTitleT);
