@@ -298,13 +298,13 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		updateSound();
 
 		if (thisTabNum == 0) {
-			selectedAnimationUsage = 0;
+			selectedAnimationUsage = UsageSelectionDialog.ANIMATION_USAGE_ALWAYS_ON_SCREEN;
 		} else if (thisTabNum == 1) {
-			selectedAnimationUsage = 2;
+			selectedAnimationUsage = UsageSelectionDialog.ANIMATION_USAGE_SMS;
 		} else if (thisTabNum == 2) {
-			selectedAnimationUsage = 1;
+			selectedAnimationUsage = UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL;
 		} else if (thisTabNum == 3) {
-			selectedAnimationUsage = 3;
+			selectedAnimationUsage = UsageSelectionDialog.ANIMATION_USAGE_ALARM;
 		}
 
 		// The per-tab defaults set just above are always overwritten here. A widget with no stored
@@ -319,7 +319,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		CheckBox toggleAnimationLiveCb = (CheckBox) rootView.findViewById(R.id.toggleLiveAnimation1_cb);
 		toggleAnimationLiveCb.setChecked(isAnimationLive);
 
-		if (selectedAnimationUsage == 3) {
+		if (selectedAnimationUsage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 			rootView.findViewById(R.id.setAlarm_Container).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.toggleLiveAnimation1_Container).setVisibility(View.GONE);
 		} else {
@@ -434,16 +434,16 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		// Usage 0 hides the first sound action. Each other usage relabels it for its target
 		// ringtone.
 		switch (animationUsagePrefs) {
-		case 0:
+		case UsageSelectionDialog.ANIMATION_USAGE_ALWAYS_ON_SCREEN:
 			rootView.findViewById(R.id.setSoundAsRingtone).setVisibility(View.GONE);
 			break;
-		case 1:
+		case UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL:
 			((TextView) rootView.findViewById(R.id.setSoundAsRingtone)).setText(getResources().getString(R.string.set_as_ringtone));
 			break;
-		case 2:
+		case UsageSelectionDialog.ANIMATION_USAGE_SMS:
 			((TextView) rootView.findViewById(R.id.setSoundAsRingtone)).setText(getResources().getString(R.string.set_as_sms_sound));
 			break;
-		case 3:
+		case UsageSelectionDialog.ANIMATION_USAGE_ALARM:
 			((TextView) rootView.findViewById(R.id.setSoundAsRingtone)).setText(getResources().getString(R.string.set_as_alarm_sound));
 			break;
 
@@ -976,13 +976,13 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		int animationUsagePrefs = prefs.getInt(animationUsageKey, 0);
 		// Only usages 0 to 2 have a label. Usage 3 leaves whatever text the view already holds.
 		switch (animationUsagePrefs) {
-		case 0:
+		case UsageSelectionDialog.ANIMATION_USAGE_ALWAYS_ON_SCREEN:
 			selectedActionForAnimation.setText(getActivity().getResources().getString(R.string.animation_usage_name_always_on_screen));
 			break;
-		case 1:
+		case UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL:
 			selectedActionForAnimation.setText(getActivity().getResources().getString(R.string.animation_usage_name_notification_for_missed_calls));
 			break;
-		case 2:
+		case UsageSelectionDialog.ANIMATION_USAGE_SMS:
 			selectedActionForAnimation.setText(getActivity().getResources().getString(R.string.animation_usage_name_notification_for_sms));
 			break;
 

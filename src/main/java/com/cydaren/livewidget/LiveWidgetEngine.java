@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.ViewFlipper;
 
+import com.cydaren.livewidget.fragments.UsageSelectionDialog;
+
 public class LiveWidgetEngine {
 
 	public static final String LOG_TAG = "LiveWidgetEngine";
@@ -403,7 +405,7 @@ public class LiveWidgetEngine {
 		int animation_1_selectedUsage = prefs.getInt("Animation_1_SelectedUsage" + currWidgetIdSuffix, 0);
 		// Usage 1 hides the animation unless a missed call is pending and usage 2 unless an SMS
 		// is; usage 0 and 3 are always shown.
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == 1 && !showNotificationMissedCall) || (animation_1_selectedUsage == 2 && !showNotificationSMS);
+		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 				
 		if ( prefs.getBoolean("Animation_1_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrVieGroup instanceof RemoteViews ) ) {
 			
@@ -428,7 +430,7 @@ public class LiveWidgetEngine {
 			animation1_usage = animation_1_selectedUsage;
 			// Alarm usage keeps the animation visible but animates it only while an alarm is
 			// shown; otherwise only the still frame "<letter>_0" is used.
-			if (animation1_usage == 3) {
+			if (animation1_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_1_isAnimated = showNotificationAlarm;
 			}
 
@@ -449,7 +451,7 @@ public class LiveWidgetEngine {
 		// The variable is reused for animations 2 to 4; it holds that animation's usage, not
 		// animation 1's.
 		animation_1_selectedUsage = prefs.getInt("Animation_2_SelectedUsage" + currWidgetIdSuffix, 0);
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == 1 && !showNotificationMissedCall) || (animation_1_selectedUsage == 2 && !showNotificationSMS);
+		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 				
 		// ONLY_ONE builds never show animations 2 to 4.
 		if (!isVersion_ONLY_ONE && prefs.getBoolean("Animation_2_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrVieGroup instanceof RemoteViews ) ) {
@@ -472,7 +474,7 @@ public class LiveWidgetEngine {
 					"Animation_2_Animated" + currWidgetIdSuffix, true);
 			
 			animation2_usage = animation_1_selectedUsage;
-			if (animation2_usage == 3) {
+			if (animation2_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_2_isAnimated = showNotificationAlarm;
 			}
 			
@@ -487,7 +489,7 @@ public class LiveWidgetEngine {
 		
 		
 		animation_1_selectedUsage = prefs.getInt("Animation_3_SelectedUsage" + currWidgetIdSuffix, 0);
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == 1 && !showNotificationMissedCall) || (animation_1_selectedUsage == 2 && !showNotificationSMS);
+		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 		
 		if (!isVersion_ONLY_ONE && prefs.getBoolean(
 				"Animation_3_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrVieGroup instanceof RemoteViews ) ) {
@@ -508,7 +510,7 @@ public class LiveWidgetEngine {
 					"Animation_3_Animated" + currWidgetIdSuffix, true);
 			
 			animation3_usage = animation_1_selectedUsage;
-			if (animation3_usage == 3) {
+			if (animation3_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_3_isAnimated = showNotificationAlarm;
 			}
 			
@@ -524,7 +526,7 @@ public class LiveWidgetEngine {
 
 		
 		animation_1_selectedUsage = prefs.getInt("Animation_4_SelectedUsage" + currWidgetIdSuffix, 0);
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == 1 && !showNotificationMissedCall) || (animation_1_selectedUsage == 2 && !showNotificationSMS);
+		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 		
 		if (!isVersion_ONLY_ONE && prefs.getBoolean(
 				"Animation_4_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways  && rvOrVieGroup instanceof RemoteViews ) ) {
@@ -546,7 +548,7 @@ public class LiveWidgetEngine {
 					"Animation_4_Animated" + currWidgetIdSuffix, true);
 			
 			animation4_usage = animation_1_selectedUsage;
-			if (animation4_usage == 3) {
+			if (animation4_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_4_isAnimated = showNotificationAlarm;
 			}
 			

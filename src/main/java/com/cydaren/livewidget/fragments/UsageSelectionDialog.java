@@ -103,7 +103,7 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
             public void onClick(View v) {
                 // A tag that is missing or not a number falls back to 0, so the click selects
                 // always-on-screen.
-                int newUsage = 0;
+                int newUsage = ANIMATION_USAGE_ALWAYS_ON_SCREEN;
                 try {
                     newUsage = Integer.parseInt((String) v.getTag());
                 } catch (Exception e) {
@@ -153,7 +153,7 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
             public void onClick(DialogInterface dialog, int which) {
                 // Any stored usage other than always-on-screen sets a flag so that onDismiss shows
                 // the invisible-widget notice instead of an interstitial.
-                if( prefs.getInt(animationUsageKey, 0)!=0 ) showInvisibilityAlert = true;
+                if( prefs.getInt(animationUsageKey, 0)!=ANIMATION_USAGE_ALWAYS_ON_SCREEN ) showInvisibilityAlert = true;
                 usageSelectionDialog.dismiss();
             }
         });
