@@ -626,7 +626,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				// Only the OK button saves. Closing the dialog any other way keeps the previous
 				// volume in preferences.
-				float volume = (float) volumeSeekBar.getProgress() / (float) volumeSeekBar.getMax();
+				float volume = (float) volumeSeekBar.getProgress() / volumeSeekBar.getMax();
 				prefs.edit().putFloat(soundVolumeKey, volume).apply();
 
 				volumeSelectionDialog.dismiss();
@@ -954,7 +954,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		// table length.
 		String[] allowedAnimationClipsLetters = allowedAnimationClips.split(",");
 		char letter = allowedAnimationClipsLetters[0].charAt(0);
-		int letterIndex = (int)letter - (int)'a';
+		int letterIndex = letter - 'a';
 		
 		if (selectedClipForAnimation != null && MainActivity.animation_ClipsResIds != null && prefs.getInt(animationClipKey, letterIndex) < MainActivity.animation_ClipsResIds.length) {
 			selectedClipForAnimation.setImageResource(MainActivity.animation_ClipsResIds[prefs.getInt(animationClipKey, letterIndex)]);

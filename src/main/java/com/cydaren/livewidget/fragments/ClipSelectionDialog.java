@@ -148,7 +148,7 @@ public class ClipSelectionDialog extends DialogFragment implements FillableWithN
 		}
 		nativeAdMainContainer = new View[maxNumOfNativeAds];
 		for (i = 0; i < maxNumOfNativeAds; i++) {
-			nativeAdMainContainer[i] = (View) inflater.inflate(R.layout.native_ad_background_item, clipSelection,
+			nativeAdMainContainer[i] = inflater.inflate(R.layout.native_ad_background_item, clipSelection,
 					false);
 		}
 
@@ -200,7 +200,7 @@ public class ClipSelectionDialog extends DialogFragment implements FillableWithN
 		tmpSv.getLocationOnScreen(tmpLocation); // this returns number of pixels
 		// on lcd
 
-		wmlp.y = tmpLocation[1] + ((int) ((int) (svHeight / 2) / MainActivity.scale));
+		wmlp.y = tmpLocation[1] + ((int) ((svHeight / 2) / MainActivity.scale));
 		// The height fills the rest of the screen below that top.
 		wmlp.height = MainActivity.screenHeight - wmlp.y;
 		clipSelectionDialog.getWindow().setAttributes(wmlp);
