@@ -80,14 +80,14 @@ public class LiveWidgetEngine {
 			animationList[i] = c.getResources().getIdentifier(
 					"animation_list_" + letterString, "array",
 					c.getPackageName());
-			int ai_resid = c.getResources().getIdentifier(
+			int flipIntervalResId = c.getResources().getIdentifier(
 					"animation_flip_interval_" + letterString, "string",
 					c.getPackageName());
 			// Every clip letter must ship an "animation_flip_interval_<letter>" string holding a
 			// plain integer; a missing resource or a non-numeric value makes parseInt or getString
 			// throw and aborts init.
 			animationFlipInterval[i] = Integer
-					.parseInt(c.getResources().getString(ai_resid));
+					.parseInt(c.getResources().getString(flipIntervalResId));
 		}
 	}
 
@@ -327,34 +327,34 @@ public class LiveWidgetEngine {
 	 * Accepts either a RemoteViews (home screen widget) or a live ViewGroup (in-app preview); it
 	 * hides and empties every flipper so setAnimations can re-add only the chosen ones.
 	 */
-	public void cleanAnimations(Object rvOrVieGroup) {
+	public void cleanAnimations(Object rvOrViewGroup) {
 
-		if (rvOrVieGroup instanceof ViewGroup) {
-			ViewGroup tmp = (ViewGroup) rvOrVieGroup;
+		if (rvOrViewGroup instanceof ViewGroup) {
+			ViewGroup tmp = (ViewGroup) rvOrViewGroup;
 			// Only the live ViewGroup gets this background; a RemoteViews root is left as is.
 			tmp.setBackgroundResource(R.drawable.select_white);
 			
 		}
 
-		cleanFlipper(rvOrVieGroup, onlyOneFlippersIds[0]);
+		cleanFlipper(rvOrViewGroup, onlyOneFlippersIds[0]);
 
 		for (int j = 0; j < allSmallFlippersIds.length; j++) {
-			cleanFlipper(rvOrVieGroup, allSmallFlippersIds[j]);
+			cleanFlipper(rvOrViewGroup, allSmallFlippersIds[j]);
 		}
 
 		for (int j = 0; j < allMediumFlippersIds.length; j++) {
-			cleanFlipper(rvOrVieGroup, allMediumFlippersIds[j]);
+			cleanFlipper(rvOrViewGroup, allMediumFlippersIds[j]);
 		}
 
 		for (int j = 0; j < allLargeFlippersIds.length; j++) {
-			cleanFlipper(rvOrVieGroup, allLargeFlippersIds[j]);
+			cleanFlipper(rvOrViewGroup, allLargeFlippersIds[j]);
 		}
 
 	}
 
-	private void cleanFlipper(Object rvOrVieGroup, int rvFlippersId) {
-		if (rvOrVieGroup instanceof RemoteViews) {
-			RemoteViews rvNew = (RemoteViews) rvOrVieGroup;
+	private void cleanFlipper(Object rvOrViewGroup, int rvFlippersId) {
+		if (rvOrViewGroup instanceof RemoteViews) {
+			RemoteViews rvNew = (RemoteViews) rvOrViewGroup;
 			rvNew.setViewVisibility(rvFlippersId, View.INVISIBLE);
 
 			// remove all views since we will re-add them
@@ -365,8 +365,8 @@ public class LiveWidgetEngine {
 			
 			
 			
-		} else if (rvOrVieGroup instanceof ViewGroup) {
-			ViewGroup vgNew = (ViewGroup) rvOrVieGroup;
+		} else if (rvOrViewGroup instanceof ViewGroup) {
+			ViewGroup vgNew = (ViewGroup) rvOrViewGroup;
 			// Assumes every id in the tables exists in this layout; a missing one returns null and
 			// throws here.
 			ViewFlipper vfNew = (ViewFlipper) vgNew.findViewById(rvFlippersId);
@@ -389,7 +389,7 @@ public class LiveWidgetEngine {
 	 * RemoteViews, so the in-app preview always shows enabled animations, even without pending
 	 * notifications.
 	 */
-	public void setAnimations(Object rvOrVieGroup, int currWidgetId) {
+	public void setAnimations(Object rvOrViewGroup, int currWidgetId) {
 
 		String currWidgetIdSuffix = "_"
 				+ String.valueOf(currWidgetId);
@@ -402,12 +402,12 @@ public class LiveWidgetEngine {
 		// usage: 1 - missed calls, 2 - new SMS, 3 - alarm clock;
 		// alarm usage is animated only while an alarm is shown
 		
-		int animation_1_selectedUsage = prefs.getInt("Animation_1_SelectedUsage" + currWidgetIdSuffix, 0);
+		int selectedUsage = prefs.getInt("Animation_1_SelectedUsage" + currWidgetIdSuffix, 0);
 		// Usage 1 hides the animation unless a missed call is pending and usage 2 unless an SMS
 		// is; usage 0 and 3 are always shown.
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
+		doNotShowAnimationWhenUsageNonAlways =  (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 				
-		if ( prefs.getBoolean("Animation_1_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrVieGroup instanceof RemoteViews ) ) {
+		if ( prefs.getBoolean("Animation_1_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrViewGroup instanceof RemoteViews ) ) {
 			
 			int animation_1_selectedClip = prefs.getInt(
 					"Animation_1_SelectedClip" + currWidgetIdSuffix, 0);
@@ -427,14 +427,14 @@ public class LiveWidgetEngine {
 			boolean animation_1_isAnimated = prefs.getBoolean(
 					"Animation_1_Animated" + currWidgetIdSuffix, true);
 			
-			animation1_usage = animation_1_selectedUsage;
+			animation1_usage = selectedUsage;
 			// Alarm usage keeps the animation visible but animates it only while an alarm is
 			// shown; otherwise only the still frame "<letter>_0" is used.
 			if (animation1_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_1_isAnimated = showNotificationAlarm;
 			}
 
-			setOneAnimation(rvOrVieGroup, animation_1_position,
+			setOneAnimation(rvOrViewGroup, animation_1_position,
 					animation_1_size, animation_1_selectedClip,
 					animationFlipInt, animation_1_isAnimated);
 			
@@ -448,13 +448,11 @@ public class LiveWidgetEngine {
 		} 
 		
 		
-		// The variable is reused for animations 2 to 4; it holds that animation's usage, not
-		// animation 1's.
-		animation_1_selectedUsage = prefs.getInt("Animation_2_SelectedUsage" + currWidgetIdSuffix, 0);
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
+		selectedUsage = prefs.getInt("Animation_2_SelectedUsage" + currWidgetIdSuffix, 0);
+		doNotShowAnimationWhenUsageNonAlways =  (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 				
 		// ONLY_ONE builds never show animations 2 to 4.
-		if (!isVersion_ONLY_ONE && prefs.getBoolean("Animation_2_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrVieGroup instanceof RemoteViews ) ) {
+		if (!isVersion_ONLY_ONE && prefs.getBoolean("Animation_2_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrViewGroup instanceof RemoteViews ) ) {
 		
 
 			int animation_2_selectedClip = prefs.getInt(
@@ -473,12 +471,12 @@ public class LiveWidgetEngine {
 			boolean animation_2_isAnimated = prefs.getBoolean(
 					"Animation_2_Animated" + currWidgetIdSuffix, true);
 			
-			animation2_usage = animation_1_selectedUsage;
+			animation2_usage = selectedUsage;
 			if (animation2_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_2_isAnimated = showNotificationAlarm;
 			}
 			
-			setOneAnimation(rvOrVieGroup, animation_2_position,
+			setOneAnimation(rvOrViewGroup, animation_2_position,
 					animation_2_size, animation_2_selectedClip,
 					animationFlipInt, animation_2_isAnimated);
 			
@@ -488,11 +486,11 @@ public class LiveWidgetEngine {
 		} 
 		
 		
-		animation_1_selectedUsage = prefs.getInt("Animation_3_SelectedUsage" + currWidgetIdSuffix, 0);
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
+		selectedUsage = prefs.getInt("Animation_3_SelectedUsage" + currWidgetIdSuffix, 0);
+		doNotShowAnimationWhenUsageNonAlways =  (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 		
 		if (!isVersion_ONLY_ONE && prefs.getBoolean(
-				"Animation_3_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrVieGroup instanceof RemoteViews ) ) {
+				"Animation_3_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways && rvOrViewGroup instanceof RemoteViews ) ) {
 			int animation_3_selectedClip = prefs.getInt(
 					"Animation_3_SelectedClip" + currWidgetIdSuffix, 0);
 
@@ -509,12 +507,12 @@ public class LiveWidgetEngine {
 			boolean animation_3_isAnimated = prefs.getBoolean(
 					"Animation_3_Animated" + currWidgetIdSuffix, true);
 			
-			animation3_usage = animation_1_selectedUsage;
+			animation3_usage = selectedUsage;
 			if (animation3_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_3_isAnimated = showNotificationAlarm;
 			}
 			
-			setOneAnimation(rvOrVieGroup, animation_3_position,
+			setOneAnimation(rvOrViewGroup, animation_3_position,
 					animation_3_size, animation_3_selectedClip,
 					animationFlipInt, animation_3_isAnimated);
 			
@@ -525,11 +523,11 @@ public class LiveWidgetEngine {
 		} 
 
 		
-		animation_1_selectedUsage = prefs.getInt("Animation_4_SelectedUsage" + currWidgetIdSuffix, 0);
-		doNotShowAnimationWhenUsageNonAlways =  (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (animation_1_selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
+		selectedUsage = prefs.getInt("Animation_4_SelectedUsage" + currWidgetIdSuffix, 0);
+		doNotShowAnimationWhenUsageNonAlways =  (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_MISSED_CALL && !showNotificationMissedCall) || (selectedUsage == UsageSelectionDialog.ANIMATION_USAGE_SMS && !showNotificationSMS);
 		
 		if (!isVersion_ONLY_ONE && prefs.getBoolean(
-				"Animation_4_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways  && rvOrVieGroup instanceof RemoteViews ) ) {
+				"Animation_4_Enabled" + currWidgetIdSuffix, true) && !( doNotShowAnimationWhenUsageNonAlways  && rvOrViewGroup instanceof RemoteViews ) ) {
 
 			int animation_4_selectedClip = prefs.getInt(
 					"Animation_4_SelectedClip" + currWidgetIdSuffix, 0);
@@ -547,12 +545,12 @@ public class LiveWidgetEngine {
 			boolean animation_4_isAnimated = prefs.getBoolean(
 					"Animation_4_Animated" + currWidgetIdSuffix, true);
 			
-			animation4_usage = animation_1_selectedUsage;
+			animation4_usage = selectedUsage;
 			if (animation4_usage == UsageSelectionDialog.ANIMATION_USAGE_ALARM) {
 				animation_4_isAnimated = showNotificationAlarm;
 			}
 			
-			setOneAnimation(rvOrVieGroup, animation_4_position,
+			setOneAnimation(rvOrViewGroup, animation_4_position,
 					animation_4_size, animation_4_selectedClip,
 					animationFlipInt, animation_4_isAnimated);
 			
@@ -564,8 +562,8 @@ public class LiveWidgetEngine {
 		
 		// With nothing visible the widget would be empty, so the corner cell shows a single
 		// background frame; Integer.MAX_VALUE as flip interval keeps it from ever flipping.
-		if (rvOrVieGroup instanceof RemoteViews && !atLeastOneWasSet) {
-			RemoteViews rv = (RemoteViews) rvOrVieGroup;
+		if (rvOrViewGroup instanceof RemoteViews && !atLeastOneWasSet) {
+			RemoteViews rv = (RemoteViews) rvOrViewGroup;
 			rv.setInt(allSmallFlippersIds[0], "setFlipInterval", Integer.MAX_VALUE);
 			rv.setViewVisibility(allSmallFlippersIds[0], View.VISIBLE);
             // set default background if none set
@@ -578,17 +576,17 @@ public class LiveWidgetEngine {
 	 * Must pick the same flipper as setOneAnimation. Unknown sizes give the ONLY_ONE flipper here,
 	 * while setOneAnimation falls back to the small table for them.
 	 */
-	private int findAnimationViewId(int selectedFlipperId, int selectedSize) {
-		int con = onlyOneFlippersIds[0];
+	private int findAnimationViewId(int selectedPosition, int selectedSize) {
+		int viewId = onlyOneFlippersIds[0];
 		// position is clamped the same way as in setOneAnimation
 		if (selectedSize ==  ANIMATION_SIZE_SMALL )
-			con = allSmallFlippersIds[Math.min(selectedFlipperId, allSmallFlippersIds.length - 1)];
+			viewId = allSmallFlippersIds[Math.min(selectedPosition, allSmallFlippersIds.length - 1)];
 		else if (selectedSize ==  ANIMATION_SIZE_MEDIUM )
-			con = allMediumFlippersIds[Math.min(selectedFlipperId, allMediumFlippersIds.length - 1)];
+			viewId = allMediumFlippersIds[Math.min(selectedPosition, allMediumFlippersIds.length - 1)];
 		else if (selectedSize ==  ANIMATION_SIZE_LARGE )
-			con = allLargeFlippersIds[Math.min(selectedFlipperId, allLargeFlippersIds.length - 1)];
+			viewId = allLargeFlippersIds[Math.min(selectedPosition, allLargeFlippersIds.length - 1)];
 	
-		return con;
+		return viewId;
 	}
 
 	/**
@@ -596,7 +594,7 @@ public class LiveWidgetEngine {
 	 * last entry, so position 8 at large size uses index 5. Negative positions are not clamped and
 	 * throw.
 	 */
-	private void setOneAnimation(Object rvOrVieGroup, int selectedFlipperId,
+	private void setOneAnimation(Object rvOrViewGroup, int selectedPosition,
 			int selectedSize, int clipNumber, int flipInterval,
 			boolean isAnimated) {
 
@@ -621,20 +619,20 @@ public class LiveWidgetEngine {
 		}
 
 		// adjust for position
-		if (selectedFlipperId > (allFlippersIds.length) - 1) {
-			selectedFlipperId = (allFlippersIds.length) - 1;
+		if (selectedPosition > (allFlippersIds.length) - 1) {
+			selectedPosition = (allFlippersIds.length) - 1;
 		}
 
-		if (rvOrVieGroup instanceof RemoteViews) {
-			RemoteViews rvNew = (RemoteViews) rvOrVieGroup;
-			rvNew.setInt(allFlippersIds[selectedFlipperId], "setFlipInterval",
+		if (rvOrViewGroup instanceof RemoteViews) {
+			RemoteViews rvNew = (RemoteViews) rvOrViewGroup;
+			rvNew.setInt(allFlippersIds[selectedPosition], "setFlipInterval",
 					flipInterval);
-			rvNew.setViewVisibility(allFlippersIds[selectedFlipperId],
+			rvNew.setViewVisibility(allFlippersIds[selectedPosition],
 					View.VISIBLE);
-		} else if (rvOrVieGroup instanceof ViewGroup) {
-			ViewGroup vgNew = (ViewGroup) rvOrVieGroup;
+		} else if (rvOrViewGroup instanceof ViewGroup) {
+			ViewGroup vgNew = (ViewGroup) rvOrViewGroup;
 			ViewFlipper vfNew = (ViewFlipper) vgNew
-					.findViewById(allFlippersIds[selectedFlipperId]);
+					.findViewById(allFlippersIds[selectedPosition]);
 			vfNew.setFlipInterval(flipInterval);
 			vfNew.setVisibility(View.VISIBLE);
 		} else {
@@ -642,24 +640,24 @@ public class LiveWidgetEngine {
 		}
 		// Frames are added after visibility and interval are set; with RemoteViews all are queued
 		// and applied together.
-		addAnimationFrames(rvOrVieGroup, allFlippersIds[selectedFlipperId],
+		addAnimationFrames(rvOrViewGroup, allFlippersIds[selectedPosition],
 				clipNumber, "layout", isAnimated);
 	}
 
-	private void addAnimationFrames(Object rvOrVieGroup, int flipperId,
+	private void addAnimationFrames(Object rvOrViewGroup, int flipperId,
 			int clipNumber, String resFolder, boolean isAnimated) {
 
 		int imageResId;
 
 		// animated clips use frames "<letter>_1".."<letter>_15",
 		// a still clip uses only frame "<letter>_0"
-		int startFrameNumer = 0;
+		int startFrameNumber = 0;
 		int maxNumberOfAnimationImages;
 		// Up to 15 frames; missing drawables are skipped, so a clip with 8 frames just adds 8
 		// views.
 		if (isAnimated) {
 			maxNumberOfAnimationImages = 15;
-			startFrameNumer = 1;
+			startFrameNumber = 1;
 		} else {
 			maxNumberOfAnimationImages = 1;
 		}
@@ -669,24 +667,24 @@ public class LiveWidgetEngine {
 		for (int i = 0; i < maxNumberOfAnimationImages; i++) {
 			imageResId = context.getResources().getIdentifier(
 					String.valueOf(Character.toChars(clipNumber + 97)) + "_"
-							+ (i + startFrameNumer), "drawable",
+							+ (i + startFrameNumber), "drawable",
 					context.getPackageName());
 
 			if (imageResId > 0) {
 
-				if (rvOrVieGroup instanceof RemoteViews) {
-					RemoteViews rvNew = (RemoteViews) rvOrVieGroup;
+				if (rvOrViewGroup instanceof RemoteViews) {
+					RemoteViews rvNew = (RemoteViews) rvOrViewGroup;
 					// Create a new RemoteViews for the flipper's child
 					RemoteViews subView = new RemoteViews(
 							context.getPackageName(),
 							R.layout.anim_a_1);
 					subView.setImageViewResource(R.id.iv_a_1, imageResId);
 					rvNew.addView(flipperId, subView);
-				} else if (rvOrVieGroup instanceof ViewGroup) {
+				} else if (rvOrViewGroup instanceof ViewGroup) {
 					// inflate a new ImageView for the frame and add it to
 					// the flipper
 
-					ViewGroup vgNew = (ViewGroup) rvOrVieGroup;
+					ViewGroup vgNew = (ViewGroup) rvOrViewGroup;
 					ViewFlipper vfNew = ((ViewFlipper) vgNew
 							.findViewById(flipperId));
 
