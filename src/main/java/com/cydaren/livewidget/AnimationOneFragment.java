@@ -422,9 +422,9 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		View mustView = nativeAd.mustIncludeView(getActivity());
 		// The must-include view is inserted at the front of the holder. Calling this twice for one
 		// slot would add it twice.
-		LinearLayout chViewId = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
+		LinearLayout mustViewHolder = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
 		if(mustView != null)
-			chViewId.addView(mustView, 0);
+			mustViewHolder.addView(mustView, 0);
 
 		container.setVisibility(View.VISIBLE);
 	}
@@ -481,10 +481,10 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void updateSound() {
-		int selectedSouncClipIndex = prefs.getInt(soundClipKey, 0);
+		int selectedSoundClipIndex = prefs.getInt(soundClipKey, 0);
 		// Stored clip indexes are zero-based while the labels are one-based. Index 0 shows as
 		// "Sound 1".
-		String selectedSoundText = getResources().getString(R.string.sound) + " " + (selectedSouncClipIndex + 1);
+		String selectedSoundText = getResources().getString(R.string.sound) + " " + (selectedSoundClipIndex + 1);
 		((TextView) rootView.findViewById(R.id.soundClipAnimation1Preview)).setText(selectedSoundText);
 
 		isSoundEnabled = prefs.getBoolean(soundEnabledKey, true);
@@ -644,14 +644,14 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.gravity = Gravity.TOP;
 
 		final int[] tmpLocation = new int[2];
-		final PagerTabStrip tmpSv = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation);
+		final PagerTabStrip tabStrip = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation);
 
 		// Half the tab strip height is divided by MainActivity.scale before it is added to the
 		// strip's top on screen. For example top 200, height 48 and scale 2 give y = 200 + 12 =
 		// 212.
-		wmlp.y = tmpLocation[1] + (int) (((svHeight / 2) / MainActivity.scale));
+		wmlp.y = tmpLocation[1] + (int) (((tabStripHeight / 2) / MainActivity.scale));
 		wmlp.height = MainActivity.screenHeight - wmlp.y;
 
 		volumeSelectionDialog.getWindow().setAttributes(wmlp);
@@ -863,11 +863,11 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.gravity = Gravity.TOP;
 
 		final int[] tmpLocation = new int[2];
-		final PagerTabStrip tmpSv = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation);
+		final PagerTabStrip tabStrip = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation);
 
-		wmlp.y = tmpLocation[1] + (int) (((svHeight / 2) / MainActivity.scale));
+		wmlp.y = tmpLocation[1] + (int) (((tabStripHeight / 2) / MainActivity.scale));
 		wmlp.height = MainActivity.screenHeight - wmlp.y;
 
 		soundClipSelectionDialog.getWindow().setAttributes(wmlp);

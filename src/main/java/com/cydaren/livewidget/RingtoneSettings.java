@@ -59,10 +59,10 @@ public class RingtoneSettings {
 	}
 
 	public void doCopyFromResources(Context context,String src) throws IOException {
-		File ff = context.getExternalFilesDir(null);
+		File externalFilesDir = context.getExternalFilesDir(null);
 
-		if (ff != null)
-			doCopy(context,src, ff.getPath());
+		if (externalFilesDir != null)
+			doCopy(context,src, externalFilesDir.getPath());
 		else
 			Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
 	}
@@ -147,20 +147,20 @@ public class RingtoneSettings {
 	 * enough only when write access is not required.
 	 */
 	public static boolean hasStorage(boolean requireWriteAccess) {
-		boolean bool = true;
+		boolean result = true;
 
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (requireWriteAccess)
-				bool = checkFsWritable();
+				result = checkFsWritable();
 		} else if (!requireWriteAccess
 				&& Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
-			bool = true;
+			result = true;
 		else
-			bool = false;
+			result = false;
 
-		return bool;
+		return result;
 	}
 
 	private static boolean checkFsWritable() {
@@ -180,7 +180,7 @@ public class RingtoneSettings {
 	public void setRingtoneFromExternalStorage(Context context, int index, int ringtoneType){		
 		if(hasStorage(true))
         {
-            int ringtoneType1 = RingtoneManager.TYPE_RINGTONE;
+            int ringtoneManagerType = RingtoneManager.TYPE_RINGTONE;
             String message = "";		
             // Drops the last four characters, assumed to be a dot and a three-letter extension:
             // "bird_song.mp3" gives "bird_song", shown as "Bird song". Names shorter than four
@@ -208,15 +208,15 @@ public class RingtoneSettings {
             values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
             values.put(MediaStore.Audio.Media.ARTIST, context.getResources().getString(R.string.app_name));
             if(ringtoneType == 0) {            
-                ringtoneType1 = RingtoneManager.TYPE_RINGTONE;
+                ringtoneManagerType = RingtoneManager.TYPE_RINGTONE;
                 message = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_ringtone);
             }
             else if(ringtoneType == 1) {
-                ringtoneType1 = RingtoneManager.TYPE_NOTIFICATION;
+                ringtoneManagerType = RingtoneManager.TYPE_NOTIFICATION;
                 message = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_notification);
             }
             else if(ringtoneType == 2) {
-                ringtoneType1 = RingtoneManager.TYPE_ALARM;
+                ringtoneManagerType = RingtoneManager.TYPE_ALARM;
                 message = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_alarm);
             }
             
@@ -281,7 +281,7 @@ public class RingtoneSettings {
 	    				rc.close();
 	    				
 	    				if(successfullyDoneUri!=null){						
-	    					RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType1, successfullyDoneUri);
+	    					RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneManagerType, successfullyDoneUri);
 	    					Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 	    				}
 	    				else{
@@ -308,7 +308,7 @@ public class RingtoneSettings {
 				if(newUri!=null)
 				{
 					try {
-				      RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType1, newUri);
+				      RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneManagerType, newUri);
 					  Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}catch (Throwable t) {
 						Log.d(LOG_TAG, "catch exception");

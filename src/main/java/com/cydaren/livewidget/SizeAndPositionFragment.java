@@ -726,13 +726,13 @@ public class SizeAndPositionFragment extends Fragment implements DialogInterface
         wmlp.gravity = Gravity.TOP;
 
         int[] tmpLocation = new int[2];
-        PagerTabStrip tmpSv = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
-        int svHeight = tmpSv.getHeight();
+        PagerTabStrip tabStrip = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
+        int tabStripHeight = tabStrip.getHeight();
         
-        tmpSv.getLocationOnScreen(tmpLocation);
+        tabStrip.getLocationOnScreen(tmpLocation);
         // The dialog is placed under the middle of the pager tab strip. Its height is the rest of
         // the screen and its width is 95% of the screen width.
-        wmlp.y = tmpLocation[1] + (int)((svHeight/2)/MainActivity.scale);
+        wmlp.y = tmpLocation[1] + (int)((tabStripHeight/2)/MainActivity.scale);
         wmlp.height = MainActivity.screenHeight - wmlp.y;
         wmlp.width = MainActivity.screenWidth*19/20;
         sizeAndPositionSelectionDialog.getWindow().setAttributes(wmlp);

@@ -195,12 +195,12 @@ public class ClipSelectionDialog extends DialogFragment implements FillableWithN
 		int[] tmpLocation = new int[2];
 		// This requires the hosting activity to have a pager_title_strip; if it doesn't, the cast
 		// or getHeight fails.
-		PagerTabStrip tmpSv = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation); // this returns number of pixels
+		PagerTabStrip tabStrip = (PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation); // this returns number of pixels
 		// on lcd
 
-		wmlp.y = tmpLocation[1] + ((int) ((svHeight / 2) / MainActivity.scale));
+		wmlp.y = tmpLocation[1] + ((int) ((tabStripHeight / 2) / MainActivity.scale));
 		// The height fills the rest of the screen below that top.
 		wmlp.height = MainActivity.screenHeight - wmlp.y;
 		clipSelectionDialog.getWindow().setAttributes(wmlp);
@@ -334,10 +334,10 @@ public class ClipSelectionDialog extends DialogFragment implements FillableWithN
 		buttonAd.setText(nativeAd.getCallToAction());
 		nativeAd.registerViewForInteraction(getActivity(), container);
 		View mustView = nativeAd.mustIncludeView(getActivity());
-		RelativeLayout chViewId = (RelativeLayout) container.findViewById(R.id.rlMustViewHolder);
+		RelativeLayout mustViewHolder = (RelativeLayout) container.findViewById(R.id.rlMustViewHolder);
 		if (mustView != null) {
 			// This inserts at position 0 so the required view sits under the other children.
-			chViewId.addView(mustView, 0);
+			mustViewHolder.addView(mustView, 0);
 		}
 		container.setVisibility(View.VISIBLE);
 	}

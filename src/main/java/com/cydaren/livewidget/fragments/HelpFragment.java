@@ -140,9 +140,9 @@ public class HelpFragment extends Fragment  implements FillableWithNativeAds {
 		buttonAd.setText(nativeAd.getCallToAction());
 		nativeAd.registerViewForInteraction(getActivity(), container);
 		View mustView = nativeAd.mustIncludeView(getActivity());
-		LinearLayout chViewId = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
+		LinearLayout mustViewHolder = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
 		if (mustView != null) {
-			chViewId.addView(mustView, 0);
+			mustViewHolder.addView(mustView, 0);
 		}
 		nativeAdMainContainer[index].setVisibility(View.VISIBLE);
 	}

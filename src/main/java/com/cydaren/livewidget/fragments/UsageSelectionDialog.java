@@ -168,12 +168,12 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
 
         wmlp.gravity = Gravity.TOP;
         int[] tmpLocation= new int[2];
-        PagerTabStrip tmpSv = ((PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip));
-        int svHeight = tmpSv.getHeight();
-        tmpSv.getLocationOnScreen(tmpLocation);
+        PagerTabStrip tabStrip = ((PagerTabStrip) getActivity().findViewById(R.id.pager_title_strip));
+        int tabStripHeight = tabStrip.getHeight();
+        tabStrip.getLocationOnScreen(tmpLocation);
         // Places the dialog top halfway down the pager tab strip; for example, strip top 200,
         // height 96 and scale 2 give y = 200 + 24 = 224.
-        wmlp.y = tmpLocation[1] + (int) (svHeight/2 / MainActivity.scale);
+        wmlp.y = tmpLocation[1] + (int) (tabStripHeight/2 / MainActivity.scale);
         // Height covers the rest of the screen below that point.
         wmlp.height = MainActivity.screenHeight - wmlp.y;
 
@@ -218,8 +218,8 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
      * option again does nothing.
      */
     public void commitUsageChange(int newUsage){
-        int preveousAnimationUsage = prefs.getInt( animationUsageKey, 0 );
-        if( preveousAnimationUsage != newUsage){
+        int previousAnimationUsage = prefs.getInt( animationUsageKey, 0 );
+        if( previousAnimationUsage != newUsage){
             prefs.edit().putInt( animationUsageKey, newUsage ).apply();
             updateUsageSelectionDialog();
             Intent intent = new Intent(ACTION_UPDATE_SELECTED_USAGE);
@@ -296,9 +296,9 @@ public class UsageSelectionDialog extends DialogFragment implements FillableWith
         nativeAd.registerViewForInteraction(getActivity(), container);
 
         View mustView = nativeAd.mustIncludeView(getActivity());
-        LinearLayout chViewId = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
+        LinearLayout mustViewHolder = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
         // The required view goes first in the holder, in front of the ad text.
-        if( mustView != null ) chViewId.addView(mustView, 0);
+        if( mustView != null ) mustViewHolder.addView(mustView, 0);
 
         container.setVisibility(View.VISIBLE);
     }
